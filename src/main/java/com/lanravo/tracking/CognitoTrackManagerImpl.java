@@ -112,9 +112,6 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
         final AnalyticsClient client = mPinpointManager.getAnalyticsClient();
         client.addGlobalAttribute("platform", "android");
         client.addGlobalAttribute("otaUrl", mLanravoPreferencesManager.getSetting(GameSetting.OTA_BASE_PACKAGE_URL));
-        // This runs before isInitialized is set, so at this point the guard in
-        // addDependentAttributes returns without adding anything.
-        addDependentAttributes();
         client.addGlobalAttribute("environment", mLanravoPreferencesManager.getEnvironmentName().toLowerCase());
         client.addGlobalAttribute("gameId", String.valueOf(mLanravoPreferencesManager.getGameId()));
         client.addGlobalAttribute("otaVersion", mLanravoPreferencesManager.getOTAVersion());
@@ -187,6 +184,7 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
             // The flag is set only after the session has started, and the queue is flushed after
             // that, so queued events are sent through a fully built manager.
             isInitialized = true;
+            addDependentAttributes();
             retryAttempts = 0;
             ContraUtils.log("COGNITO_TRACK_MANAGER", "i", "CognitoTrackManager successfully initialized");
             
