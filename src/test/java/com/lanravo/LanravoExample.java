@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,7 +13,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.lanravo.react.LanravoReactPackage;
 import com.lanravo.react.modules.AddCalendarEventModule;
-import com.lanravo.storage.PreferencesManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,17 +36,8 @@ public class LanravoExample {
         // The device's ID, which Robolectric leaves unset.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // The game's settings sync stores the analytics settings and the signed-in user.
-        app.getSharedPreferences(PreferencesManager.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-                .putString("COGNITO_POOL_ID", "us-east-1:00000000-0000-0000-0000-000000000000")
-                .putString("COGNITO_REGION", "us-east-1")
-                .putString("OTA_BASE_PACKAGE_URL", "https://ota.example.com/packages")
-                .putString(PreferencesManager.KEY_ENVIRONMENT_NAME, "Development")
-                .putInt(PreferencesManager.KEY_GAME_ID, 7)
-                .putString(PreferencesManager.KEY_OTA_VERSION, "42")
-                .putString(PreferencesManager.KEY_APPLICATION_VERSION, "1.0.3")
-                .putString(PreferencesManager.KEY_USER_ID, "u-1001")
-                .putString(PreferencesManager.KEY_USERNAME, "ada")
-                .apply();
+        GameSync.storeSettings(app);
+        GameSync.storeUser(app, "u-1001", "ada");
 
         // The React Native host: a context resumed with an activity, and the project's modules.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
