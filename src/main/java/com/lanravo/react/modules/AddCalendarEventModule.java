@@ -118,7 +118,7 @@ public class AddCalendarEventModule extends ReactContextBaseJavaModule implement
                 @Override
                 public void onPermissionResult(String permission, boolean granted) {
                     if (!granted) {
-                        eventPromise.reject("PERMISSION_DENIED", "Calendar permissions denied");
+                        promise.reject("PERMISSION_DENIED", "Calendar permissions denied");
                     } else {
                         openCalendarIntent(config, promise);
                     }
