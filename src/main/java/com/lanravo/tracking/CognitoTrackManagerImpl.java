@@ -123,6 +123,7 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
                 client.addGlobalAttribute("deviceId", mDeviceUtils.getDeviceId(mContext));
             }
         });
+        executorService.shutdown();
         client.addGlobalAttribute("sdkVersion", "2025.0.50");
         client.addGlobalAttribute("gameVersion", mLanravoPreferencesManager.getApplicationVersion());
         client.addGlobalAttribute("OS", Build.VERSION.RELEASE);
