@@ -49,6 +49,7 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
     private Queue<PendingEvent> pendingEvents = new ConcurrentLinkedQueue<>();
     private Handler retryHandler = new Handler(Looper.getMainLooper());
     private int retryAttempts = 0;
+    private boolean retryPending = false;
 
     private static class PendingEvent {
         final String eventType;
@@ -249,6 +250,11 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
     }
 
     private void scheduleRetry() {
+        // While a retry is waiting, a failed attempt from another path neither posts another nor
+        // uses up the budget.
+        if (retryPending) {
+            return;
+        }
         // The counter is reset only by a successful initialization, so once ten retries have been
         // used, later attempts that fail schedule nothing more.
         if (retryAttempts >= MAX_RETRY_ATTEMPTS) {
@@ -269,9 +275,11 @@ public class CognitoTrackManagerImpl implements CognitoTrackManager {
 
         // The handler runs on the main looper, so retries run on the main thread. The flag is
         // checked again because another path may have initialized in the meantime.
+        retryPending = true;
         retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                retryPending = false;
                 if (!isInitialized) {
                     attemptInitialization();
                 }
