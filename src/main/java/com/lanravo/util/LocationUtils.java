@@ -2,9 +2,10 @@ package com.lanravo.util;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+
+import com.lanravo.LanravoApplicationDelegate;
 
 public class LocationUtils {
     private final Context mContext;
@@ -18,8 +19,7 @@ public class LocationUtils {
      * permitted.
      */
     public String getLastLocation() {
-        if (mContext.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (!LanravoApplicationDelegate.getPermissionUtils().hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return null;
         }
         LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
