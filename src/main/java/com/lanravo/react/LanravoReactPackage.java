@@ -15,7 +15,7 @@ import java.util.List;
 public class LanravoReactPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new AddCalendarEventModule(reactContext));
+        return Collections.singletonList(new AddCalendarEventModule(reactContext));
     }
 
     @Override
